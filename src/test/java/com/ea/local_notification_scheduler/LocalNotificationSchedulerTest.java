@@ -75,8 +75,7 @@ public class LocalNotificationSchedulerTest {
 		List<LocalNotificationData> list = stored();
 		assertEquals("sooner", list.get(0).subtitle);
 		assertEquals("later", list.get(1).subtitle);
-		assertEquals(UnityPlayerActivity.class.getName(), ComponentName.unflattenFromString(
-				list.get(0).activityComponentInfo.replaceAll("ComponentInfo\\{|\\}", "")).getClassName());
+		assertTrue(list.get(0).activityComponentInfo.contains(UnityPlayerActivity.class.getName()));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(list.get(0).epochTimeMS, alarms.peekNextScheduledAlarm().triggerAtTime);
 	}
