@@ -59,7 +59,7 @@ public class PluginExample {
 
 		// local notifications: one scheduled, its alarm fired while the game runs
 		LocalNotificationScheduler.RegisterLocalNotificationCallback("Notifications", "OnLocalNotification");
-		int id = LocalNotificationScheduler.ScheduleLocalNotification(activity, 5, "Peggle", "Come back!", "Ticker", "", 0);
+		int id = LocalNotificationScheduler.ScheduleLocalNotification(activity, 5, "Game", "Come back!", "Ticker", "", 0);
 		System.out.println("scheduled notification " + id + ", pending: " + LocalNotificationScheduler.GetNotificationCount(activity));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -77,7 +77,7 @@ public class PluginExample {
 		Session.openActiveSessionWithAccessToken(activity, AccessToken.createFromExistingAccessToken("token",
 				new Date(System.currentTimeMillis() + 3600000L), new Date(), AccessTokenSource.CLIENT_TOKEN, null), null);
 		FacebookDialog.RegisterFacebookCallback("Social", "OnRequest");
-		FacebookDialog.SendRequestDialog(activity, "Peggle", "Play with me", "456", "data");
+		FacebookDialog.SendRequestDialog(activity, "Game", "Play with me", "456", "data");
 		Method getWebView = WebDialog.class.getDeclaredMethod("getWebView");
 		getWebView.setAccessible(true);
 		WebView webView = (WebView) getWebView.invoke(ShadowDialog.getLatestDialog());
