@@ -2,11 +2,14 @@
  * Plain stand-in for the Ultra ad mediation SDK (an ad service, not served by any registry): only
  * the members AndroidUltraManagerImpl calls. The provider orders that the ad server would send are
  * settings: the system properties ultra.cpvOrder and ultra.offerWallOrder, provider names
- * comma-separated, empty when unset. Each call is logged under tag "Ultra".
+ * comma-separated, empty when unset. As from the ad server, the offer wall order reaches its
+ * listener later, on the main thread. Each call is logged under tag "Ultra".
  */
 package com.ultra.sdk;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -44,10 +47,15 @@ public class UltraManager {
 		Log.i(TAG, "loadUltraCPVOrder " + order("ultra.cpvOrder"));
 	}
 
-	public static void loadUltraOfferWallOrder(Activity activity, String applicationKey, String applicationUserId, UltraOfferWallListener listener) {
-		List<String> providers = order("ultra.offerWallOrder");
+	public static void loadUltraOfferWallOrder(Activity activity, String applicationKey, String applicationUserId, final UltraOfferWallListener listener) {
+		final List<String> providers = order("ultra.offerWallOrder");
 		Log.i(TAG, "loadUltraOfferWallOrder " + providers);
-		listener.getOfferWallProviders(providers);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				listener.getOfferWallProviders(providers);
+			}
+		});
 	}
 
 	public static void startUltraCPV(Activity activity, UltraCPVListener listener) {

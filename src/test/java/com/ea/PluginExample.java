@@ -95,6 +95,7 @@ public class PluginExample {
 		System.setProperty("ultra.cpvOrder", "AdColony,SupersonicAds");
 		System.setProperty("ultra.offerWallOrder", "Tapjoy");
 		AndroidUltraManagerImpl.startUltra(activity, "key", "user", true, true);
+		shadowOf(Looper.getMainLooper()).idle();
 		AndroidUltraManagerImpl.RegisterGameObject("SupersonicAds", "Ads");
 		AndroidUltraManagerImpl.RegisterPlayRewardVideoMethod("SupersonicAds", "PlayVideo");
 		AndroidUltraManagerImpl.SetRewardVideoReadyness("SupersonicAds", true);

@@ -76,9 +76,10 @@ public class AndroidUltraManagerImpl {
 				UltraManager.loadUltraOfferWallOrder(activiy, ultraApplicationKey, ultraApplicationUserId, new UltraManager.UltraOfferWallListener() {
 					@Override
 					public void getOfferWallProviders(List<String> providers) {
-						// Dereferences _instance in the callback, so a call arriving after CleanUp
-						// would throw.
-						_instance._owProviders = providers;
+						// A list arriving after CleanUp is dropped.
+						if (_instance != null) {
+							_instance._owProviders = providers;
+						}
 					}
 				});
 			}
@@ -114,6 +115,10 @@ public class AndroidUltraManagerImpl {
 			UltraManager.startUltraCPV(activiy, new UltraManager.UltraCPVListener() {
 				@Override
 				public void ultraNoMoreCPVOffers() {
+					if (_instance == null) {
+						return;
+					}
+					
 					_instance._cpvOffers = false;
 					
 					// The empty inventory message goes out only when a callback is set and no
@@ -129,7 +134,7 @@ public class AndroidUltraManagerImpl {
 				public void startUltraCPVAdColony() {
 					// Each provider callback must report start true or false exactly once; every
 					// path below reports.
-					if (_instance._allowVideoPlaying) {
+					if (_instance != null && _instance._allowVideoPlaying) {
 						
 						if (_instance._useRV && CanPlayRewardVideoFromProvider(AD_COLONY)) {
 							String gameObjectName = _instance._mediatorObjectNames.get(AD_COLONY);
@@ -164,7 +169,7 @@ public class AndroidUltraManagerImpl {
 				
 				@Override
 				public void startUltraCPVSSA() {
-					if (_instance._allowVideoPlaying) {
+					if (_instance != null && _instance._allowVideoPlaying) {
 						
 						if (_instance._useRV && CanPlayRewardVideoFromProvider(SUPERSONIC_ADS)) {
 							String gameObjectName = _instance._mediatorObjectNames.get(SUPERSONIC_ADS);

@@ -1,5 +1,7 @@
 package com.ea.ads;
 
+import static android.os.Looper.getMainLooper;
+import static com.ea.ads.AndroidUltraManagerImpl.AARKI;
 import static com.ea.ads.AndroidUltraManagerImpl.AD_COLONY;
 import static com.ea.ads.AndroidUltraManagerImpl.SPONSOR_PAY;
 import static com.ea.ads.AndroidUltraManagerImpl.SUPERSONIC_ADS;
@@ -7,7 +9,9 @@ import static com.ea.ads.AndroidUltraManagerImpl.TAPJOY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.ultra.sdk.UltraManager;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.After;
@@ -45,6 +49,7 @@ public class AndroidUltraManagerImplTest {
 
 	private void start() {
 		AndroidUltraManagerImpl.startUltra(activity, "key", "user", true, true);
+		shadowOf(getMainLooper()).idle();
 		AndroidUltraManagerImpl.RegisterGameObject(SUPERSONIC_ADS, "Ads");
 		AndroidUltraManagerImpl.RegisterPlayRewardVideoMethod(SUPERSONIC_ADS, "PlaySSA");
 		AndroidUltraManagerImpl.SetRewardVideoReadyness(SUPERSONIC_ADS, true);
@@ -75,6 +80,22 @@ public class AndroidUltraManagerImplTest {
 		assertEquals(List.of(), logs("Unity"));
 		assertEquals(List.of("initUltra key user", "loadUltraCPVOrder [AdColony, SupersonicAds]", "loadUltraOfferWallOrder [Tapjoy]"),
 				logs("Ultra"));
+	}
+
+	@Test
+	public void sdkCallbacksAfterCleanUpAreDropped() {
+		System.setProperty("ultra.cpvOrder", AARKI + "," + AD_COLONY + "," + SUPERSONIC_ADS);
+		AndroidUltraManagerImpl.startUltra(activity, "key", "user", true, true);
+		AndroidUltraManagerImpl.EnableVideoPlaying(true);
+		AndroidUltraManagerImpl.SetEmptyInventoryCallback("Ads", "OnEmpty");
+		AndroidUltraManagerImpl.StartRewardVideos(activity);
+		AndroidUltraManagerImpl.CleanUp();
+		// the offer wall order arrives, then Aarki's side reports and the round goes on
+		shadowOf(getMainLooper()).idle();
+		UltraManager.reportProviderDidStartUltraCPV(false);
+
+		assertEquals(List.of(), logs("Unity"));
+		assertEquals(3, logs("Ultra").stream().filter(line -> line.equals("reportProviderDidStartUltraCPV false")).count());
 	}
 
 	@Test
