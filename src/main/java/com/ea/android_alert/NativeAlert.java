@@ -34,7 +34,7 @@ public class NativeAlert
         AlertDialog.Builder alertBuilder;
         // The themed Builder constructor exists only from API 11, so older devices get the default
         // theme.
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
         	alertBuilder = new AlertDialog.Builder(activity);
         }

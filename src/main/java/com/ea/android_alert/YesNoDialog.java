@@ -53,7 +53,7 @@ public class YesNoDialog
 
 		AlertDialog.Builder builder = null;
 		// The holo theme constructor needs API 11 or later.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			builder = new AlertDialog.Builder(activity);
 		}
